@@ -98,7 +98,7 @@ public class HttpDnsResolver {
         public String getNextAvailableIp() {
             // 清理已过期的失败记录
             long now = System.currentTimeMillis();
-            failedIps.entrySet().removeIf(entry -> now - entry.getValue() > FAILED_IP_COOLDOWN_MS);
+            failedIps.entrySet().removeIf(new CacheEntryPredicate(now));
 
             // 从当前位置开始查找未失败的IP
             for (int i = 0; i < ips.size(); i++) {
@@ -114,6 +114,13 @@ public class HttpDnsResolver {
             // 所有IP都失败了，重置并返回第一个
             currentIndex = 0;
             return ips.isEmpty() ? null : ips.get(0);
+        }
+
+        /**
+         * 失败记录是否已过冷却时间
+         */
+        public static boolean isFailureExpired(long now, Map.Entry entry) {
+            return now - (Long) entry.getValue() > FAILED_IP_COOLDOWN_MS;
         }
 
         /**

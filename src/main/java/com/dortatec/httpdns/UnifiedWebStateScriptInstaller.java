@@ -3,6 +3,9 @@ package com.dortatec.httpdns;
 import android.util.Log;
 import android.webkit.WebView;
 
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
 import com.getcapacitor.Bridge;
 
 import java.io.BufferedReader;
@@ -10,9 +13,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.Set;
-
-import unnamed.WebViewFeatures;
-import unnamed.WebViewScripts;
 
 /**
  * Installs the shared browser-state bridge through WebView document-start scripts.
@@ -46,12 +46,12 @@ public final class UnifiedWebStateScriptInstaller {
         if (webView == null || script == null) {
             return;
         }
-        if (!WebViewFeatures.isFeatureSupported("DOCUMENT_START_SCRIPT")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
             Log.w(TAG, "Document-start script is not supported by this WebView; using lifecycle fallback");
             return;
         }
         try {
-            WebViewScripts.addDocumentStartScript(webView, script, DOCUMENT_START_ORIGINS);
+            WebViewCompat.addDocumentStartJavaScript(webView, script, DOCUMENT_START_ORIGINS);
             Log.d(TAG, "Unified web state document-start script installed");
         } catch (Exception e) {
             Log.e(TAG, "Failed to install document-start script: " + e.getMessage());
