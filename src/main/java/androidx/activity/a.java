@@ -50,7 +50,7 @@ public final class a {
         if(((androidx.lifecycle.a)lifecycle).c == m8.DESTROYED) {
             return;
         }
-        OnBackPressedDispatcher$LifecycleOnBackPressedCancellable cancellable = new OnBackPressedDispatcher$LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback);
+        LifecycleOnBackPressedCancellable cancellable = new LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback);
         onBackPressedCallback.b.add(cancellable);
         this.e();
         onBackPressedCallback.c = new CancellableCallback(0, this);
@@ -87,7 +87,7 @@ public final class a {
         if(onBackPressedCallback == null) {
             // Fall back to the most recently added enabled callback.
             CallbackList callbacks = this.b;
-            ListIterator iterator = callbacks.listIterator(callbacks.size);
+            ListIterator iterator = callbacks.listIterator(callbacks.size());
             while(true) {
                 if(!iterator.hasPrevious()) {
                     onBackPressedCallback = null;

@@ -1,0 +1,37 @@
+package unnamed;
+
+import android.window.BackEvent;
+
+import androidx.activity.a;
+
+import java.util.function.Consumer;
+
+/**
+ * Hands an API 34 back gesture's events to the dispatcher: kind 0 (started) picks the latest
+ * enabled callback as the one that the gesture's end or cancel reaches; kind 1 (progressed)
+ * changes nothing, as ja has no progress hook.
+ */
+public final class BackCallbackForwarder implements Consumer<BackEvent> {
+    private final a dispatcher;
+    private final int kind;
+
+    public BackCallbackForwarder(a dispatcher, int kind) {
+        this.dispatcher = dispatcher;
+        this.kind = kind;
+    }
+
+    @Override
+    public void accept(BackEvent backEvent) {
+        if (kind != 0) {
+            return;
+        }
+        dispatcher.c = null;
+        for (int index = dispatcher.b.size() - 1; index >= 0; index--) {
+            ja callback = dispatcher.b.get(index);
+            if (callback.a) {
+                dispatcher.c = callback;
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import androidx.activity.a;
+
+/**
+ * Hands a platform back event to the dispatcher: kind 0 (invoked, API 34) and 2 (invoked, API 33)
+ * press back, kind 1 cancels the gesture.
+ */
+public final class BackCallbackListener implements Runnable {
+    private final a dispatcher;
+    private final int kind;
+
+    public BackCallbackListener(a dispatcher, int kind) {
+        this.dispatcher = dispatcher;
+        this.kind = kind;
+    }
+
+    @Override
+    public void run() {
+        if (kind == 1) {
+            dispatcher.b();
+        } else {
+            dispatcher.c();
+        }
+    }
+}

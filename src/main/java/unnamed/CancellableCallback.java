@@ -1,0 +1,24 @@
+package unnamed;
+
+import androidx.activity.a;
+
+/**
+ * Run when a callback's enabled state changes; kind 0 has the dispatcher recount its enabled
+ * callbacks (a.e()).
+ */
+public final class CancellableCallback implements Runnable {
+    private final int kind;
+    private final a dispatcher;
+
+    public CancellableCallback(int kind, a dispatcher) {
+        this.kind = kind;
+        this.dispatcher = dispatcher;
+    }
+
+    @Override
+    public void run() {
+        if (kind == 0) {
+            dispatcher.e();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A lifecycle owner.
+ */
+public interface s8 {
+    n8 getLifecycle();
+}
