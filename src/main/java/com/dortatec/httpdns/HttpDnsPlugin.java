@@ -33,7 +33,7 @@ public class HttpDnsPlugin extends Plugin {
     @PluginMethod
     public void injectCacheBatch(PluginCall call) {
         try {
-            JSONArray entriesArray = call.getArray("entries");
+            JSONArray entriesArray = call.getArray("entries", null);
             if (entriesArray == null) {
                 call.reject("entries array is required");
                 return;
@@ -115,7 +115,7 @@ public class HttpDnsPlugin extends Plugin {
             JSObject result = new JSObject();
             result.put("hostname", hostname);
             result.put("ip", ip);
-            result.put("ips", ips.toArray(new String[0]));
+            result.put("ips", new JSArray(ips));
             result.put("success", ip != null);
             call.resolve(result);
         }).start());
