@@ -1,0 +1,112 @@
+package androidx.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.window.BackEvent;
+import android.window.OnBackAnimationCallback;
+import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import unnamed.ja;
+import unnamed.m8;
+import unnamed.s8;
+
+@RunWith(RobolectricTestRunner.class)
+public class BackPressTest {
+    private final List<String> events = new ArrayList<>();
+    private final androidx.lifecycle.a registry = new androidx.lifecycle.a();
+    private final s8 owner = () -> registry;
+    private final a dispatcher = new a(() -> events.add("fallback"));
+
+    private ja callback(String name, boolean enabled) {
+        return new ja(enabled) {
+            @Override
+            public void a() {
+                events.add(name + " cancelled");
+            }
+
+            @Override
+            public void b() {
+                events.add(name);
+            }
+        };
+    }
+
+    @Test
+    public void backReachesTheLatestEnabledCallbackWhileItsOwnerIsStarted() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        dispatcher.e = activity.getOnBackInvokedDispatcher();
+        ja first = callback("first", true);
+        dispatcher.a(owner, first);
+        dispatcher.c();
+        registry.setCurrentState(m8.STARTED);
+        dispatcher.c();
+        ja second = callback("second", true);
+        dispatcher.a(owner, second);
+        dispatcher.c();
+        second.setEnabled(false);
+        dispatcher.c();
+        first.setEnabled(false);
+        dispatcher.c();
+        first.setEnabled(true);
+        registry.setCurrentState(m8.CREATED);
+        dispatcher.c();
+        assertEquals(List.of("fallback", "first", "second", "first", "fallback", "fallback"), events);
+
+        registry.setCurrentState(m8.DESTROYED);
+        ja late = callback("late", true);
+        dispatcher.a(owner, late);
+        assertTrue(late.b.isEmpty() && dispatcher.b.isEmpty() && first.b.isEmpty());
+    }
+
+    @Test
+    public void platformCallbackIsRegisteredOnlyWhileACallbackIsEnabled() {
+        List<String> calls = new ArrayList<>();
+        dispatcher.e = new OnBackInvokedDispatcher() {
+            @Override
+            public void registerOnBackInvokedCallback(int priority, OnBackInvokedCallback callback) {
+                calls.add("register");
+            }
+
+            @Override
+            public void unregisterOnBackInvokedCallback(OnBackInvokedCallback callback) {
+                calls.add("unregister");
+            }
+        };
+        registry.setCurrentState(m8.RESUMED);
+        ja only = callback("only", false);
+        dispatcher.a(owner, only);
+        only.setEnabled(true);
+        only.setEnabled(true);
+        only.setEnabled(false);
+        assertEquals(List.of("register", "unregister"), calls);
+    }
+
+    @Test
+    public void gestureEndsAtTheCallbackItStartedWith() {
+        OnBackAnimationCallback platform = (OnBackAnimationCallback) dispatcher.d;
+        BackEvent event = new BackEvent(0f, 0f, 0f, BackEvent.EDGE_LEFT);
+        registry.setCurrentState(m8.STARTED);
+        dispatcher.a(owner, callback("old", true));
+        ja newer = callback("new", false);
+        dispatcher.a(owner, newer);
+
+        platform.onBackStarted(event);
+        newer.setEnabled(true);
+        platform.onBackProgressed(event);
+        platform.onBackInvoked();
+        platform.onBackStarted(event);
+        platform.onBackCancelled();
+        assertEquals(List.of("old", "new cancelled"), events);
+    }
+}
