@@ -397,7 +397,7 @@ public final class UnifiedWebState {
                 cookie.put("expiresAt", seconds <= 0 ? -1L : System.currentTimeMillis() + seconds * 1000L);
             } else if ("expires".equals(name)) {
                 long expires = parseHttpDate(value);
-                if (expires > 0) {
+                if (expires != 0) {
                     cookie.put("expiresAt", expires);
                 }
             } else if ("secure".equals(name)) {
@@ -435,7 +435,7 @@ public final class UnifiedWebState {
                 parser.setTimeZone(TimeZone.getTimeZone("GMT"));
                 Date date = parser.parse(value);
                 if (date != null) {
-                    return date.getTime();
+                    return date.getTime() > 0 ? date.getTime() : -1L;
                 }
             } catch (Exception ignored) {
             }

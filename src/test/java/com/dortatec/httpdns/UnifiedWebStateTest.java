@@ -110,7 +110,9 @@ public class UnifiedWebStateTest {
 
         bridge.setCookie(PAGE, "a=1; Path=/; Max-Age=0");
         bridge.setCookie(PAGE, "s=4; Path=/; Secure; Expires=Wed, 21 Oct 2015 07:28:00 GMT");
-        assertEquals(new HashSet<>(Arrays.asList("parent=2", "foreign=3")),
+        bridge.setCookie(PAGE, "foreign=; expires=Thu, 01 Jan 1970 00:00:00 UTC; path=/");
+        bridge.setCookie(PAGE, "u=6; Path=/; Expires=soon");
+        assertEquals(new HashSet<>(Arrays.asList("parent=2", "u=6")),
                 new HashSet<>(Arrays.asList(bridge.getCookies(PAGE).split("; "))));
 
         bridge.setCookie(OTHER, "x=1; Path=/");
