@@ -56,7 +56,7 @@ public class CallKeepAwakeTest {
         service.startCommand(0, 2);
         assertSame(lock, ShadowPowerManager.getLatestWakeLock());
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        assertEquals(1, notifications.getNotificationChannels().size());
+        assertNotNull(notifications.getNotificationChannel("vvs_call_keep_alive"));
 
         assertTrue(App.call(activity, "CallKeepAwake", "stop", new JSONObject()).getBoolean("success"));
         assertFalse(keepsScreenOn(activity));
