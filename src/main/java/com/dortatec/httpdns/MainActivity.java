@@ -33,7 +33,7 @@ public class MainActivity extends BridgeActivity {
 
     private void installWebState() {
         WebView webView = bridge.getWebView();
-        webView.addJavascriptInterface(new UnifiedWebStateBridge(this), WEB_STATE_INTERFACE);
+        webView.addJavascriptInterface(new UnifiedWebStateBridge(this, webView), WEB_STATE_INTERFACE);
         String script = UnifiedWebStateScriptInstaller.loadScript(bridge);
         UnifiedWebStateScriptInstaller.installDocumentStart(webView, script);
         RemoteCapacitorBridge.installDocumentStartScript(bridge);

@@ -33,7 +33,9 @@ public final class RemoteCapacitorBridge {
             Log.e(TAG, "Unable to read Capacitor native bridge", ex);
         }
 
+        // Goes into every frame; only a page on an allowed domain takes the bridge.
         bridgeScript =
+            "if(window.UnifiedWebStateBridge&&window.UnifiedWebStateBridge.isAllowedUrl(location.href)){\n" +
             "window.WEBVIEW_SERVER_URL=window.WEBVIEW_SERVER_URL||'';\n" +
             "window.Capacitor=window.Capacitor||{Plugins:{}};\n" +
             nativeBridgeJS +
@@ -80,7 +82,8 @@ public final class RemoteCapacitorBridge {
             "upsert({name:'LoginCredentials',methods:[{name:'save',rtype:'promise'},{name:'load',rtype:'promise'},{name:'clear',rtype:'promise'}]});\n" +
             "upsert({name:'CallKeepAwake',methods:[{name:'start',rtype:'promise'},{name:'stop',rtype:'promise'}]});\n" +
             "upsert({name:'Clipboard',methods:[{name:'write',rtype:'promise'},{name:'read',rtype:'promise'}]});\n" +
-            "})(window);\n";
+            "})(window);\n" +
+            "}\n";
         return bridgeScript;
     }
 

@@ -1,19 +1,28 @@
 package com.dortatec.httpdns;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import java.util.concurrent.FutureTask;
 
 /**
  * JavaScript bridge exposing UnifiedWebState storage, cookies and routes to
- * pages on allowed domains.
+ * pages on allowed domains: both the URL a call names and the page that the
+ * WebView shows must be allowed.
  */
 public class UnifiedWebStateBridge {
     private static final String TAG = "UnifiedWebStateBridge";
     private static final String AUTH_STORAGE_KEY = "vvs-im:web-auth";
 
-    public UnifiedWebStateBridge(Context context) {
+    private final WebView webView;
+
+    public UnifiedWebStateBridge(Context context, WebView webView) {
         UnifiedWebState.init(context);
+        this.webView = webView;
     }
 
     @JavascriptInterface
@@ -23,7 +32,7 @@ public class UnifiedWebStateBridge {
 
     @JavascriptInterface
     public String getItem(String url, String key) {
-        if (!UnifiedWebState.isAllowedUrl(url)) {
+        if (!isAllowedPage(url)) {
             logAuthAccess("get denied", url, key);
             return null;
         }
@@ -34,7 +43,7 @@ public class UnifiedWebStateBridge {
 
     @JavascriptInterface
     public void setItem(String url, String key, String value) {
-        if (!UnifiedWebState.isAllowedUrl(url)) {
+        if (!isAllowedPage(url)) {
             logAuthAccess("set denied", url, key);
             return;
         }
@@ -44,7 +53,7 @@ public class UnifiedWebStateBridge {
 
     @JavascriptInterface
     public void removeItem(String url, String key) {
-        if (!UnifiedWebState.isAllowedUrl(url)) {
+        if (!isAllowedPage(url)) {
             logAuthAccess("remove denied", url, key);
             return;
         }
@@ -54,7 +63,7 @@ public class UnifiedWebStateBridge {
 
     @JavascriptInterface
     public void clear(String url) {
-        if (!UnifiedWebState.isAllowedUrl(url)) {
+        if (!isAllowedPage(url)) {
             return;
         }
         UnifiedWebState.clearStorage();
@@ -62,7 +71,7 @@ public class UnifiedWebStateBridge {
 
     @JavascriptInterface
     public int length(String url) {
-        if (!UnifiedWebState.isAllowedUrl(url)) {
+        if (!isAllowedPage(url)) {
             return 0;
         }
         return UnifiedWebState.length();
@@ -70,7 +79,7 @@ public class UnifiedWebStateBridge {
 
     @JavascriptInterface
     public String key(String url, int index) {
-        if (!UnifiedWebState.isAllowedUrl(url)) {
+        if (!isAllowedPage(url)) {
             return null;
         }
         return UnifiedWebState.key(index);
@@ -78,16 +87,25 @@ public class UnifiedWebStateBridge {
 
     @JavascriptInterface
     public String getCookies(String url) {
+        if (!isAllowedPage(url)) {
+            return "";
+        }
         return UnifiedWebState.getCookieHeader(url, false);
     }
 
     @JavascriptInterface
     public void setCookie(String url, String cookie) {
+        if (!isAllowedPage(url)) {
+            return;
+        }
         UnifiedWebState.setCookie(url, cookie);
     }
 
     @JavascriptInterface
     public void recordRoute(String url) {
+        if (!isAllowedPage(url)) {
+            return;
+        }
         UnifiedWebState.recordRoute(url);
     }
 
@@ -98,10 +116,28 @@ public class UnifiedWebStateBridge {
 
     @JavascriptInterface
     public String getAllKeys(String url) {
-        if (!UnifiedWebState.isAllowedUrl(url)) {
+        if (!isAllowedPage(url)) {
             return "[]";
         }
         return UnifiedWebState.getAllKeys();
+    }
+
+    private boolean isAllowedPage(String url) {
+        return UnifiedWebState.isAllowedUrl(url) && UnifiedWebState.isAllowedUrl(pageUrl());
+    }
+
+    // JavaScript calls come in on a background thread; the WebView answers on the main one.
+    private String pageUrl() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return webView.getUrl();
+        }
+        FutureTask<String> task = new FutureTask<>(webView::getUrl);
+        new Handler(Looper.getMainLooper()).post(task);
+        try {
+            return task.get();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private void logAuthAccess(String operation, String url, String key) {

@@ -44,6 +44,7 @@ public class UnifiedWebStateTest {
                 .put("relatedDomains", new JSONArray().put("partner.org"))
                 .put("subdomain", "app"));
         assertTrue(answer.getJSONObject("data").getBoolean("success"));
+        activity.getBridge().getWebView().loadUrl(PAGE);
     }
 
     @Test
@@ -84,6 +85,12 @@ public class UnifiedWebStateTest {
         assertNull(bridge.key(OTHER, 0));
         assertEquals("[]", bridge.getAllKeys(OTHER));
 
+        activity.getBridge().getWebView().loadUrl(OTHER);
+        assertNull(bridge.getItem(PAGE, "token"));
+        bridge.setItem(PAGE, "token", "stolen");
+        activity.getBridge().getWebView().loadUrl(PAGE);
+        assertEquals("t1", bridge.getItem(PAGE, "token"));
+
         bridge.removeItem(PAGE, "token");
         assertNull(bridge.getItem(PAGE, "token"));
         bridge.clear(PAGE);
@@ -117,6 +124,8 @@ public class UnifiedWebStateTest {
 
         bridge.setCookie(OTHER, "x=1; Path=/");
         assertEquals("", bridge.getCookies(OTHER));
+        activity.getBridge().getWebView().loadUrl(OTHER);
+        assertEquals("", bridge.getCookies(PAGE));
     }
 
     @Test
@@ -129,6 +138,9 @@ public class UnifiedWebStateTest {
         assertEquals(2, RecordingWebView.scripts.size());
         assertTrue(RecordingWebView.scripts.get(0).contains("window." + MainActivity.WEB_STATE_INTERFACE));
         assertTrue(RecordingWebView.scripts.get(1).contains("upsert({name:'LoginCredentials'"));
+        assertTrue(RecordingWebView.scripts.get(1).startsWith(
+                "if(window." + MainActivity.WEB_STATE_INTERFACE + "&&window." + MainActivity.WEB_STATE_INTERFACE
+                        + ".isAllowedUrl(location.href)){"));
     }
 
     /** Keeps every script the WebView evaluates; a page is loaded in full, as onPageFinished says. */
