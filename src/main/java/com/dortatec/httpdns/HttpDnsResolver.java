@@ -3,7 +3,7 @@ package com.dortatec.httpdns;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -61,7 +61,7 @@ public class HttpDnsResolver {
             int finalTtl = (ttlSeconds > 0) ? ttlSeconds : DEFAULT_TTL;
 
             // 去重IP列表
-            List<String> uniqueIps = new ArrayList<>(new HashSet<>(ips));
+            List<String> uniqueIps = new ArrayList<>(new LinkedHashSet<>(ips));
 
             // 计算过期时间
             long expirationTime = System.currentTimeMillis() + (finalTtl * 1000L);
@@ -202,7 +202,7 @@ public class HttpDnsResolver {
 
         if (entry != null) {
             Log.d(TAG, "Cache expired");
-            dnsCache.remove(hostname);
+            dnsCache.remove(hostname, entry);
         } else {
             Log.d(TAG, "Cache miss");
         }

@@ -317,6 +317,9 @@ public class NativeFileSavePlugin extends Plugin {
                 throw new IllegalStateException("MediaStore output stream is null");
             }
             outputStream.write(bytes);
+        } catch (Exception error) {
+            resolver.delete(uri, null, null);
+            throw error;
         }
 
         values.clear();

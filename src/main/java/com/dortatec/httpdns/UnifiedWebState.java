@@ -165,7 +165,7 @@ public final class UnifiedWebState {
                 if (!domainMatches(host, cookie.optString("domain"), cookie.optBoolean("hostOnly", true))) {
                     continue;
                 }
-                if (!path.startsWith(cookie.optString("path", "/"))) {
+                if (!pathMatches(path, cookie.optString("path", "/"))) {
                     continue;
                 }
                 pairs.add(cookie.optString("name") + "=" + cookie.optString("value"));
@@ -239,7 +239,7 @@ public final class UnifiedWebState {
                 if (!domainMatches(host, cookie.optString("domain"), cookie.optBoolean("hostOnly", true))) {
                     continue;
                 }
-                if (!path.startsWith(cookie.optString("path", "/"))) {
+                if (!pathMatches(path, cookie.optString("path", "/"))) {
                     continue;
                 }
                 manager.setCookie(url, toSetCookieHeader(cookie));
@@ -317,6 +317,11 @@ public final class UnifiedWebState {
         return host.equals(domain) || host.endsWith("." + domain);
     }
 
+    private static boolean pathMatches(String path, String cookiePath) {
+        return path.startsWith(cookiePath) && (path.length() == cookiePath.length()
+                || cookiePath.endsWith("/") || path.charAt(cookiePath.length()) == '/');
+    }
+
     private static String hostFromUrl(String url) {
         try {
             return new URL(url).getHost();
@@ -376,6 +381,7 @@ public final class UnifiedWebState {
         cookie.put("httpOnly", false);
         cookie.put("expiresAt", 0);
 
+        boolean maxAge = false;
         for (int i = 1; i < parts.length; i++) {
             String attribute = parts[i].trim();
             if (attribute.isEmpty()) {
@@ -392,12 +398,13 @@ public final class UnifiedWebState {
                 }
             } else if ("path".equals(name)) {
                 cookie.put("path", value.startsWith("/") ? value : "/");
-            } else if ("max-age".equals(name)) {
+            } else if ("max-age".equals(name) && value.matches("-?\\d+")) {
+                maxAge = true;
                 long seconds = Long.parseLong(value);
                 cookie.put("expiresAt", seconds <= 0 ? -1L : System.currentTimeMillis() + seconds * 1000L);
             } else if ("expires".equals(name)) {
                 long expires = parseHttpDate(value);
-                if (expires != 0) {
+                if (expires != 0 && !maxAge) {
                     cookie.put("expiresAt", expires);
                 }
             } else if ("secure".equals(name)) {
