@@ -11,8 +11,9 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import unnamed.ForegroundServiceHelper;
-import unnamed.Y9;
 
 public class CallKeepAliveService extends Service {
     public static final String ACTION_START = "com.dortatec.httpdns.call_keep_alive.START";
@@ -78,19 +79,18 @@ public class CallKeepAliveService extends Service {
             smallIcon = android.R.drawable.ic_dialog_info;
         }
 
-        Y9 builder = new Y9(this, CHANNEL_ID);
-        builder.t.icon = smallIcon;
-        builder.e = Y9.b("语音通话中");
-        builder.f = Y9.b("正在保持麦克风连接");
-        builder.c(Notification.FLAG_ONGOING_EVENT, true);
-        builder.c(Notification.FLAG_ONLY_ALERT_ONCE, true);
-        // Low priority
-        builder.i = -1;
-        builder.o = Notification.CATEGORY_CALL;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(smallIcon);
+        builder.setContentTitle("语音通话中");
+        builder.setContentText("正在保持麦克风连接");
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setCategory(Notification.CATEGORY_CALL);
         if (pendingIntent != null) {
-            builder.g = pendingIntent;
+            builder.setContentIntent(pendingIntent);
         }
-        return builder.a();
+        return builder.build();
     }
 
     private void ensureNotificationChannel() {
