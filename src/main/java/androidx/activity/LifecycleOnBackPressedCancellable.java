@@ -1,22 +1,22 @@
 package androidx.activity;
 
-import java.util.function.Consumer;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import unnamed.ja;
-import unnamed.m8;
-import unnamed.n8;
 
 /**
  * Keeps a callback in its dispatcher only while the lifecycle it follows is started, and lets go
  * of both once that lifecycle is destroyed.
  */
-public final class LifecycleOnBackPressedCancellable implements Consumer<m8> {
+public final class LifecycleOnBackPressedCancellable implements LifecycleEventObserver {
     private final a dispatcher;
-    private final n8 lifecycle;
+    private final Lifecycle lifecycle;
     private final ja callback;
     private boolean added;
 
-    public LifecycleOnBackPressedCancellable(a dispatcher, n8 lifecycle, ja callback) {
+    public LifecycleOnBackPressedCancellable(a dispatcher, Lifecycle lifecycle, ja callback) {
         this.dispatcher = dispatcher;
         this.lifecycle = lifecycle;
         this.callback = callback;
@@ -24,8 +24,9 @@ public final class LifecycleOnBackPressedCancellable implements Consumer<m8> {
     }
 
     @Override
-    public void accept(m8 state) {
-        boolean started = state.compareTo(m8.STARTED) >= 0;
+    public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+        Lifecycle.State state = event.getTargetState();
+        boolean started = state.isAtLeast(Lifecycle.State.STARTED);
         if (started != added) {
             added = started;
             if (started) {
@@ -35,7 +36,7 @@ public final class LifecycleOnBackPressedCancellable implements Consumer<m8> {
             }
             dispatcher.e();
         }
-        if (state == m8.DESTROYED) {
+        if (state == Lifecycle.State.DESTROYED) {
             lifecycle.removeObserver(this);
             callback.b.remove(this);
         }

@@ -4,6 +4,9 @@ import android.os.Build;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import java.util.Iterator;
 import java.util.ListIterator;
 
@@ -14,9 +17,6 @@ import unnamed.BackCallbackListener;
 import unnamed.CallbackList;
 import unnamed.CancellableCallback;
 import unnamed.ja;
-import unnamed.m8;
-import unnamed.n8;
-import unnamed.s8;
 
 /**
  * Runs back events against the callbacks in b. On API 33+ the platform callback d is registered
@@ -43,11 +43,10 @@ public final class a {
         }
     }
 
-    public final void a(s8 owner, ja onBackPressedCallback) {
-        n8 lifecycle = owner.getLifecycle();
-        // Nothing is attached for an owner that is already destroyed. The cast fails unless the
-        // lifecycle is an androidx.lifecycle.a.
-        if(((androidx.lifecycle.a)lifecycle).c == m8.DESTROYED) {
+    public final void a(LifecycleOwner owner, ja onBackPressedCallback) {
+        Lifecycle lifecycle = owner.getLifecycle();
+        // Nothing is attached for an owner that is already destroyed.
+        if(lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) {
             return;
         }
         LifecycleOnBackPressedCancellable cancellable = new LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback);

@@ -9,6 +9,10 @@ import android.window.OnBackAnimationCallback;
 import android.window.OnBackInvokedCallback;
 import android.window.OnBackInvokedDispatcher;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,14 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.ja;
-import unnamed.m8;
-import unnamed.s8;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackPressTest {
     private final List<String> events = new ArrayList<>();
-    private final androidx.lifecycle.a registry = new androidx.lifecycle.a();
-    private final s8 owner = () -> registry;
+    private final LifecycleOwner owner = () -> this.registry;
+    private final LifecycleRegistry registry = new LifecycleRegistry(owner);
     private final a dispatcher = new a(() -> events.add("fallback"));
 
     private ja callback(String name, boolean enabled) {
@@ -49,7 +51,7 @@ public class BackPressTest {
         ja first = callback("first", true);
         dispatcher.a(owner, first);
         dispatcher.c();
-        registry.setCurrentState(m8.STARTED);
+        registry.setCurrentState(Lifecycle.State.STARTED);
         dispatcher.c();
         ja second = callback("second", true);
         dispatcher.a(owner, second);
@@ -59,11 +61,11 @@ public class BackPressTest {
         first.setEnabled(false);
         dispatcher.c();
         first.setEnabled(true);
-        registry.setCurrentState(m8.CREATED);
+        registry.setCurrentState(Lifecycle.State.CREATED);
         dispatcher.c();
         assertEquals(List.of("fallback", "first", "second", "first", "fallback", "fallback"), events);
 
-        registry.setCurrentState(m8.DESTROYED);
+        registry.setCurrentState(Lifecycle.State.DESTROYED);
         ja late = callback("late", true);
         dispatcher.a(owner, late);
         assertTrue(late.b.isEmpty() && dispatcher.b.isEmpty() && first.b.isEmpty());
@@ -83,7 +85,7 @@ public class BackPressTest {
                 calls.add("unregister");
             }
         };
-        registry.setCurrentState(m8.RESUMED);
+        registry.setCurrentState(Lifecycle.State.RESUMED);
         ja only = callback("only", false);
         dispatcher.a(owner, only);
         only.setEnabled(true);
@@ -96,7 +98,7 @@ public class BackPressTest {
     public void gestureEndsAtTheCallbackItStartedWith() {
         OnBackAnimationCallback platform = (OnBackAnimationCallback) dispatcher.d;
         BackEvent event = new BackEvent(0f, 0f, 0f, BackEvent.EDGE_LEFT);
-        registry.setCurrentState(m8.STARTED);
+        registry.setCurrentState(Lifecycle.State.STARTED);
         dispatcher.a(owner, callback("old", true));
         ja newer = callback("new", false);
         dispatcher.a(owner, newer);

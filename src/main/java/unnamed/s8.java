@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * A lifecycle owner.
- */
-public interface s8 {
-    n8 getLifecycle();
-}
