@@ -2,20 +2,20 @@ package unnamed;
 
 import android.window.BackEvent;
 
-import androidx.activity.a;
+import androidx.activity.BackPressedDispatcher;
 
 import java.util.function.Consumer;
 
 /**
  * Hands an API 34 back gesture's events to the dispatcher: kind 0 (started) picks the latest
  * enabled callback as the one that the gesture's end or cancel reaches; kind 1 (progressed)
- * changes nothing, as ja has no progress hook.
+ * changes nothing, as BackPressedCallback has no progress hook.
  */
 public final class BackCallbackForwarder implements Consumer<BackEvent> {
-    private final a dispatcher;
+    private final BackPressedDispatcher dispatcher;
     private final int kind;
 
-    public BackCallbackForwarder(a dispatcher, int kind) {
+    public BackCallbackForwarder(BackPressedDispatcher dispatcher, int kind) {
         this.dispatcher = dispatcher;
         this.kind = kind;
     }
@@ -27,7 +27,7 @@ public final class BackCallbackForwarder implements Consumer<BackEvent> {
         }
         dispatcher.c = null;
         for (int index = dispatcher.b.size() - 1; index >= 0; index--) {
-            ja callback = dispatcher.b.get(index);
+            BackPressedCallback callback = dispatcher.b.get(index);
             if (callback.a) {
                 dispatcher.c = callback;
                 return;

@@ -1,6 +1,6 @@
 package unnamed;
 
-import androidx.activity.a;
+import androidx.activity.BackPressedDispatcher;
 
 /**
  * Run when a callback's enabled state changes; kind 0 has the dispatcher recount its enabled
@@ -8,9 +8,9 @@ import androidx.activity.a;
  */
 public final class CancellableCallback implements Runnable {
     private final int kind;
-    private final a dispatcher;
+    private final BackPressedDispatcher dispatcher;
 
-    public CancellableCallback(int kind, a dispatcher) {
+    public CancellableCallback(int kind, BackPressedDispatcher dispatcher) {
         this.kind = kind;
         this.dispatcher = dispatcher;
     }

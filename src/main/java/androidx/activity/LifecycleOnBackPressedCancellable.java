@@ -4,19 +4,19 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import unnamed.ja;
+import unnamed.BackPressedCallback;
 
 /**
  * Keeps a callback in its dispatcher only while the lifecycle it follows is started, and lets go
  * of both once that lifecycle is destroyed.
  */
 public final class LifecycleOnBackPressedCancellable implements LifecycleEventObserver {
-    private final a dispatcher;
+    private final BackPressedDispatcher dispatcher;
     private final Lifecycle lifecycle;
-    private final ja callback;
+    private final BackPressedCallback callback;
     private boolean added;
 
-    public LifecycleOnBackPressedCancellable(a dispatcher, Lifecycle lifecycle, ja callback) {
+    public LifecycleOnBackPressedCancellable(BackPressedDispatcher dispatcher, Lifecycle lifecycle, BackPressedCallback callback) {
         this.dispatcher = dispatcher;
         this.lifecycle = lifecycle;
         this.callback = callback;

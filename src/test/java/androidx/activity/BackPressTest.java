@@ -21,17 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import unnamed.ja;
+import unnamed.BackPressedCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackPressTest {
     private final List<String> events = new ArrayList<>();
     private final LifecycleOwner owner = () -> this.registry;
     private final LifecycleRegistry registry = new LifecycleRegistry(owner);
-    private final a dispatcher = new a(() -> events.add("fallback"));
+    private final BackPressedDispatcher dispatcher = new BackPressedDispatcher(() -> events.add("fallback"));
 
-    private ja callback(String name, boolean enabled) {
-        return new ja(enabled) {
+    private BackPressedCallback callback(String name, boolean enabled) {
+        return new BackPressedCallback(enabled) {
             @Override
             public void a() {
                 events.add(name + " cancelled");
@@ -48,12 +48,12 @@ public class BackPressTest {
     public void backReachesTheLatestEnabledCallbackWhileItsOwnerIsStarted() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         dispatcher.e = activity.getOnBackInvokedDispatcher();
-        ja first = callback("first", true);
+        BackPressedCallback first = callback("first", true);
         dispatcher.a(owner, first);
         dispatcher.c();
         registry.setCurrentState(Lifecycle.State.STARTED);
         dispatcher.c();
-        ja second = callback("second", true);
+        BackPressedCallback second = callback("second", true);
         dispatcher.a(owner, second);
         dispatcher.c();
         second.setEnabled(false);
@@ -66,7 +66,7 @@ public class BackPressTest {
         assertEquals(List.of("fallback", "first", "second", "first", "fallback", "fallback"), events);
 
         registry.setCurrentState(Lifecycle.State.DESTROYED);
-        ja late = callback("late", true);
+        BackPressedCallback late = callback("late", true);
         dispatcher.a(owner, late);
         assertTrue(late.b.isEmpty() && dispatcher.b.isEmpty() && first.b.isEmpty());
     }
@@ -86,7 +86,7 @@ public class BackPressTest {
             }
         };
         registry.setCurrentState(Lifecycle.State.RESUMED);
-        ja only = callback("only", false);
+        BackPressedCallback only = callback("only", false);
         dispatcher.a(owner, only);
         only.setEnabled(true);
         only.setEnabled(true);
@@ -100,7 +100,7 @@ public class BackPressTest {
         BackEvent event = new BackEvent(0f, 0f, 0f, BackEvent.EDGE_LEFT);
         registry.setCurrentState(Lifecycle.State.STARTED);
         dispatcher.a(owner, callback("old", true));
-        ja newer = callback("new", false);
+        BackPressedCallback newer = callback("new", false);
         dispatcher.a(owner, newer);
 
         platform.onBackStarted(event);

@@ -14,18 +14,18 @@ import unnamed.Api33Impl;
 import unnamed.Api34Impl;
 import unnamed.BackCallbackForwarder;
 import unnamed.BackCallbackListener;
+import unnamed.BackPressedCallback;
 import unnamed.CallbackList;
 import unnamed.CancellableCallback;
-import unnamed.ja;
 
 /**
  * Runs back events against the callbacks in b. On API 33+ the platform callback d is registered
  * only while some entry in b has its a flag set, so the system handles back itself otherwise.
  */
-public final class a {
+public final class BackPressedDispatcher {
     public final Runnable a;
     public final CallbackList b;
-    public ja c;
+    public BackPressedCallback c;
     public OnBackInvokedDispatcher e;
     public OnBackInvokedCallback d;
     // Whether any registered callback is currently enabled.
@@ -33,7 +33,7 @@ public final class a {
     // Whether the OnBackInvokedCallback is registered with the dispatcher.
     public boolean f;
 
-    public a(Runnable fallbackOnBackPressed) {
+    public BackPressedDispatcher(Runnable fallbackOnBackPressed) {
         this.a = fallbackOnBackPressed;
         this.b = new CallbackList();
         if(Build.VERSION.SDK_INT >= 33) {
@@ -43,7 +43,7 @@ public final class a {
         }
     }
 
-    public final void a(LifecycleOwner owner, ja onBackPressedCallback) {
+    public final void a(LifecycleOwner owner, BackPressedCallback onBackPressedCallback) {
         Lifecycle lifecycle = owner.getLifecycle();
         // Nothing is attached for an owner that is already destroyed.
         if(lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) {
@@ -56,7 +56,7 @@ public final class a {
     }
 
     public final void b() {
-        ja onBackPressedCallback = this.c;
+        BackPressedCallback onBackPressedCallback = this.c;
         if(onBackPressedCallback == null) {
             // Fall back to the most recently added enabled callback.
             CallbackList callbacks = this.b;
@@ -67,8 +67,8 @@ public final class a {
                     break;
                 }
                 Object item = iterator.previous();
-                if(((ja)item).a) {
-                    onBackPressedCallback = (ja)item;
+                if(((BackPressedCallback)item).a) {
+                    onBackPressedCallback = (BackPressedCallback)item;
                     break;
                 }
             }
@@ -82,7 +82,7 @@ public final class a {
     }
 
     public final void c() {
-        ja onBackPressedCallback = this.c;
+        BackPressedCallback onBackPressedCallback = this.c;
         if(onBackPressedCallback == null) {
             // Fall back to the most recently added enabled callback.
             CallbackList callbacks = this.b;
@@ -93,8 +93,8 @@ public final class a {
                     break;
                 }
                 Object item = iterator.previous();
-                if(((ja)item).a) {
-                    onBackPressedCallback = (ja)item;
+                if(((BackPressedCallback)item).a) {
+                    onBackPressedCallback = (BackPressedCallback)item;
                     break;
                 }
             }
@@ -137,7 +137,7 @@ public final class a {
             if(!iterator.hasNext()) {
                 break;
             }
-            if(((ja)iterator.next()).a) {
+            if(((BackPressedCallback)iterator.next()).a) {
                 hasEnabledCallbacks = true;
                 break;
             }

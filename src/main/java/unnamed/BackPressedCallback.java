@@ -8,12 +8,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * A back callback: a tells whether it is enabled, b holds its cancellables, and c runs whenever
  * setEnabled changes a. a() is told that a back gesture was cancelled, b() that back was pressed.
  */
-public abstract class ja {
+public abstract class BackPressedCallback {
     public boolean a;
     public final CopyOnWriteArrayList<LifecycleOnBackPressedCancellable> b = new CopyOnWriteArrayList<>();
     public Runnable c;
 
-    public ja(boolean enabled) {
+    public BackPressedCallback(boolean enabled) {
         this.a = enabled;
     }
 
