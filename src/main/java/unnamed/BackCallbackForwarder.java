@@ -25,11 +25,11 @@ public final class BackCallbackForwarder implements Consumer<BackEvent> {
         if (kind != 0) {
             return;
         }
-        dispatcher.c = null;
-        for (int index = dispatcher.b.size() - 1; index >= 0; index--) {
-            BackPressedCallback callback = dispatcher.b.get(index);
-            if (callback.a) {
-                dispatcher.c = callback;
+        dispatcher.inProgressCallback = null;
+        for (int index = dispatcher.onBackPressedCallbacks.size() - 1; index >= 0; index--) {
+            BackPressedCallback callback = dispatcher.onBackPressedCallbacks.get(index);
+            if (callback.enabled) {
+                dispatcher.inProgressCallback = callback;
                 return;
             }
         }

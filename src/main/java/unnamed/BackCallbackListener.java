@@ -18,9 +18,9 @@ public final class BackCallbackListener implements Runnable {
     @Override
     public void run() {
         if (kind == 1) {
-            dispatcher.b();
+            dispatcher.onBackCancelled();
         } else {
-            dispatcher.c();
+            dispatcher.onBackPressed();
         }
     }
 }

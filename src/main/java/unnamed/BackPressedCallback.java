@@ -5,27 +5,28 @@ import androidx.activity.LifecycleOnBackPressedCancellable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * A back callback: a tells whether it is enabled, b holds its cancellables, and c runs whenever
- * setEnabled changes a. a() is told that a back gesture was cancelled, b() that back was pressed.
+ * A back callback: enabled tells whether it takes part, cancellables are its lifecycle links, and
+ * enabledChangedCallback runs whenever setEnabled is called. handleOnBackCancelled() is told that a
+ * back gesture was cancelled, handleOnBackPressed() that back was pressed.
  */
 public abstract class BackPressedCallback {
-    public boolean a;
-    public final CopyOnWriteArrayList<LifecycleOnBackPressedCancellable> b = new CopyOnWriteArrayList<>();
-    public Runnable c;
+    public boolean enabled;
+    public final CopyOnWriteArrayList<LifecycleOnBackPressedCancellable> cancellables = new CopyOnWriteArrayList<>();
+    public Runnable enabledChangedCallback;
 
     public BackPressedCallback(boolean enabled) {
-        this.a = enabled;
+        this.enabled = enabled;
     }
 
     public final void setEnabled(boolean enabled) {
-        this.a = enabled;
-        if (c != null) {
-            c.run();
+        this.enabled = enabled;
+        if (enabledChangedCallback != null) {
+            enabledChangedCallback.run();
         }
     }
 
-    public void a() {
+    public void handleOnBackCancelled() {
     }
 
-    public abstract void b();
+    public abstract void handleOnBackPressed();
 }

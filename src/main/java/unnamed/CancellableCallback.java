@@ -4,7 +4,7 @@ import androidx.activity.BackPressedDispatcher;
 
 /**
  * Run when a callback's enabled state changes; kind 0 has the dispatcher recount its enabled
- * callbacks (a.e()).
+ * callbacks (updateEnabledCallbacks()).
  */
 public final class CancellableCallback implements Runnable {
     private final int kind;
@@ -18,7 +18,7 @@ public final class CancellableCallback implements Runnable {
     @Override
     public void run() {
         if (kind == 0) {
-            dispatcher.e();
+            dispatcher.updateEnabledCallbacks();
         }
     }
 }

@@ -19,134 +19,134 @@ import unnamed.CallbackList;
 import unnamed.CancellableCallback;
 
 /**
- * Runs back events against the callbacks in b. On API 33+ the platform callback d is registered
- * only while some entry in b has its a flag set, so the system handles back itself otherwise.
+ * Runs back events against the callbacks in onBackPressedCallbacks. On API 33+ the platform
+ * callback onBackInvokedCallback is registered only while some callback there is enabled, so the
+ * system handles back itself otherwise.
  */
 public final class BackPressedDispatcher {
-    public final Runnable a;
-    public final CallbackList b;
-    public BackPressedCallback c;
-    public OnBackInvokedDispatcher e;
-    public OnBackInvokedCallback d;
+    public final Runnable fallbackOnBackPressed;
+    public final CallbackList onBackPressedCallbacks;
+    public BackPressedCallback inProgressCallback;
+    public OnBackInvokedDispatcher invokedDispatcher;
+    public OnBackInvokedCallback onBackInvokedCallback;
     // Whether any registered callback is currently enabled.
-    public boolean g;
+    public boolean hasEnabledCallbacks;
     // Whether the OnBackInvokedCallback is registered with the dispatcher.
-    public boolean f;
+    public boolean backInvokedCallbackRegistered;
 
     public BackPressedDispatcher(Runnable fallbackOnBackPressed) {
-        this.a = fallbackOnBackPressed;
-        this.b = new CallbackList();
-        if(Build.VERSION.SDK_INT >= 33) {
-            // API 34 gets four handlers and API 33 gets one. Below API 33 d stays null, which
-            // makes d(boolean) a no-op.
-            this.d = Build.VERSION.SDK_INT >= 34 ? Api34Impl.INSTANCE.createOnBackInvokedCallback(new BackCallbackForwarder(this, 0), new BackCallbackForwarder(this, 1), new BackCallbackListener(this, 0), new BackCallbackListener(this, 1)) : Api33Impl.INSTANCE.createOnBackInvokedCallback(new BackCallbackListener(this, 2));
+        this.fallbackOnBackPressed = fallbackOnBackPressed;
+        this.onBackPressedCallbacks = new CallbackList();
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // API 34 gets four handlers and API 33 gets one. Below API 33 onBackInvokedCallback
+            // stays null, which makes updateBackInvokedCallbackState a no-op.
+            this.onBackInvokedCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? Api34Impl.INSTANCE.createOnBackInvokedCallback(new BackCallbackForwarder(this, 0), new BackCallbackForwarder(this, 1), new BackCallbackListener(this, 0), new BackCallbackListener(this, 1)) : Api33Impl.INSTANCE.createOnBackInvokedCallback(new BackCallbackListener(this, 2));
         }
     }
 
-    public final void a(LifecycleOwner owner, BackPressedCallback onBackPressedCallback) {
+    public final void addCallback(LifecycleOwner owner, BackPressedCallback onBackPressedCallback) {
         Lifecycle lifecycle = owner.getLifecycle();
         // Nothing is attached for an owner that is already destroyed.
         if(lifecycle.getCurrentState() == Lifecycle.State.DESTROYED) {
             return;
         }
         LifecycleOnBackPressedCancellable cancellable = new LifecycleOnBackPressedCancellable(this, lifecycle, onBackPressedCallback);
-        onBackPressedCallback.b.add(cancellable);
-        this.e();
-        onBackPressedCallback.c = new CancellableCallback(0, this);
+        onBackPressedCallback.cancellables.add(cancellable);
+        this.updateEnabledCallbacks();
+        onBackPressedCallback.enabledChangedCallback = new CancellableCallback(0, this);
     }
 
-    public final void b() {
-        BackPressedCallback onBackPressedCallback = this.c;
+    public final void onBackCancelled() {
+        BackPressedCallback onBackPressedCallback = this.inProgressCallback;
         if(onBackPressedCallback == null) {
             // Fall back to the most recently added enabled callback.
-            CallbackList callbacks = this.b;
-            ListIterator iterator = callbacks.listIterator(callbacks.size());
+            CallbackList callbacks = this.onBackPressedCallbacks;
+            ListIterator<BackPressedCallback> iterator = callbacks.listIterator(callbacks.size());
             while(true) {
                 if(!iterator.hasPrevious()) {
                     onBackPressedCallback = null;
                     break;
                 }
-                Object item = iterator.previous();
-                if(((BackPressedCallback)item).a) {
-                    onBackPressedCallback = (BackPressedCallback)item;
+                BackPressedCallback item = iterator.previous();
+                if(item.enabled) {
+                    onBackPressedCallback = item;
                     break;
                 }
             }
         }
         // Cleared before the call, so each stored callback is used once and the next event
-        // searches b again.
-        this.c = null;
+        // searches onBackPressedCallbacks again.
+        this.inProgressCallback = null;
         if(onBackPressedCallback != null) {
-            onBackPressedCallback.a();
+            onBackPressedCallback.handleOnBackCancelled();
         }
     }
 
-    public final void c() {
-        BackPressedCallback onBackPressedCallback = this.c;
+    public final void onBackPressed() {
+        BackPressedCallback onBackPressedCallback = this.inProgressCallback;
         if(onBackPressedCallback == null) {
             // Fall back to the most recently added enabled callback.
-            CallbackList callbacks = this.b;
-            ListIterator iterator = callbacks.listIterator(callbacks.size());
+            CallbackList callbacks = this.onBackPressedCallbacks;
+            ListIterator<BackPressedCallback> iterator = callbacks.listIterator(callbacks.size());
             while(true) {
                 if(!iterator.hasPrevious()) {
                     onBackPressedCallback = null;
                     break;
                 }
-                Object item = iterator.previous();
-                if(((BackPressedCallback)item).a) {
-                    onBackPressedCallback = (BackPressedCallback)item;
+                BackPressedCallback item = iterator.previous();
+                if(item.enabled) {
+                    onBackPressedCallback = item;
                     break;
                 }
             }
         }
-        this.c = null;
+        this.inProgressCallback = null;
         if(onBackPressedCallback != null) {
-            onBackPressedCallback.b();
+            onBackPressedCallback.handleOnBackPressed();
             return;
         }
         // With no matching callback, the runnable passed to the constructor handles the back
         // press.
-        this.a.run();
+        this.fallbackOnBackPressed.run();
     }
 
-    public final void d(boolean shouldRegister) {
-        OnBackInvokedDispatcher dispatcher = this.e;
-        OnBackInvokedCallback callback = this.d;
-        // Does nothing until a dispatcher is set in e, or below API 33.
+    public final void updateBackInvokedCallbackState(boolean shouldRegister) {
+        OnBackInvokedDispatcher dispatcher = this.invokedDispatcher;
+        OnBackInvokedCallback callback = this.onBackInvokedCallback;
+        // Does nothing until a dispatcher is set in invokedDispatcher, or below API 33.
         if(dispatcher != null && callback != null) {
-            Api33Impl api33Impl = Api33Impl.INSTANCE;
-            // f keeps the calls paired: the callback is never registered twice or unregistered
-            // while not registered.
-            if(shouldRegister && !this.f) {
-                api33Impl.registerOnBackInvokedCallback(dispatcher, 0, callback);
-                this.f = true;
+            // backInvokedCallbackRegistered keeps the calls paired: the callback is never
+            // registered twice or unregistered while not registered.
+            if(shouldRegister && !this.backInvokedCallbackRegistered) {
+                Api33Impl.INSTANCE.registerOnBackInvokedCallback(dispatcher, OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
+                this.backInvokedCallbackRegistered = true;
                 return;
             }
-            if(!shouldRegister && this.f) {
-                api33Impl.unregisterOnBackInvokedCallback(dispatcher, callback);
-                this.f = false;
+            if(!shouldRegister && this.backInvokedCallbackRegistered) {
+                Api33Impl.INSTANCE.unregisterOnBackInvokedCallback(dispatcher, callback);
+                this.backInvokedCallbackRegistered = false;
             }
         }
     }
 
-    public final void e() {
-        boolean hadEnabledCallbacks = this.g;
-        Iterator iterator = this.b.iterator();
+    public final void updateEnabledCallbacks() {
+        boolean hadEnabledCallbacks = this.hasEnabledCallbacks;
+        Iterator<BackPressedCallback> iterator = this.onBackPressedCallbacks.iterator();
         boolean hasEnabledCallbacks = false;
         while(true) {
             if(!iterator.hasNext()) {
                 break;
             }
-            if(((BackPressedCallback)iterator.next()).a) {
+            if(iterator.next().enabled) {
                 hasEnabledCallbacks = true;
                 break;
             }
         }
-        this.g = hasEnabledCallbacks;
-        // Only a change triggers d(boolean). Since g starts false, a list with no flagged entry
-        // never registers anything.
-        if(hasEnabledCallbacks != hadEnabledCallbacks && Build.VERSION.SDK_INT >= 33) {
-            this.d(hasEnabledCallbacks);
+        this.hasEnabledCallbacks = hasEnabledCallbacks;
+        // Only a change triggers updateBackInvokedCallbackState. Since hasEnabledCallbacks starts
+        // false, a list with no enabled callback never registers anything.
+        if(hasEnabledCallbacks != hadEnabledCallbacks && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.updateBackInvokedCallbackState(hasEnabledCallbacks);
         }
     }
 }

@@ -30,15 +30,15 @@ public final class LifecycleOnBackPressedCancellable implements LifecycleEventOb
         if (started != added) {
             added = started;
             if (started) {
-                dispatcher.b.add(callback);
+                dispatcher.onBackPressedCallbacks.add(callback);
             } else {
-                dispatcher.b.remove(callback);
+                dispatcher.onBackPressedCallbacks.remove(callback);
             }
-            dispatcher.e();
+            dispatcher.updateEnabledCallbacks();
         }
         if (state == Lifecycle.State.DESTROYED) {
             lifecycle.removeObserver(this);
-            callback.b.remove(this);
+            callback.cancellables.remove(this);
         }
     }
 }

@@ -33,12 +33,12 @@ public class BackPressTest {
     private BackPressedCallback callback(String name, boolean enabled) {
         return new BackPressedCallback(enabled) {
             @Override
-            public void a() {
+            public void handleOnBackCancelled() {
                 events.add(name + " cancelled");
             }
 
             @Override
-            public void b() {
+            public void handleOnBackPressed() {
                 events.add(name);
             }
         };
@@ -47,34 +47,34 @@ public class BackPressTest {
     @Test
     public void backReachesTheLatestEnabledCallbackWhileItsOwnerIsStarted() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        dispatcher.e = activity.getOnBackInvokedDispatcher();
+        dispatcher.invokedDispatcher = activity.getOnBackInvokedDispatcher();
         BackPressedCallback first = callback("first", true);
-        dispatcher.a(owner, first);
-        dispatcher.c();
+        dispatcher.addCallback(owner, first);
+        dispatcher.onBackPressed();
         registry.setCurrentState(Lifecycle.State.STARTED);
-        dispatcher.c();
+        dispatcher.onBackPressed();
         BackPressedCallback second = callback("second", true);
-        dispatcher.a(owner, second);
-        dispatcher.c();
+        dispatcher.addCallback(owner, second);
+        dispatcher.onBackPressed();
         second.setEnabled(false);
-        dispatcher.c();
+        dispatcher.onBackPressed();
         first.setEnabled(false);
-        dispatcher.c();
+        dispatcher.onBackPressed();
         first.setEnabled(true);
         registry.setCurrentState(Lifecycle.State.CREATED);
-        dispatcher.c();
+        dispatcher.onBackPressed();
         assertEquals(List.of("fallback", "first", "second", "first", "fallback", "fallback"), events);
 
         registry.setCurrentState(Lifecycle.State.DESTROYED);
         BackPressedCallback late = callback("late", true);
-        dispatcher.a(owner, late);
-        assertTrue(late.b.isEmpty() && dispatcher.b.isEmpty() && first.b.isEmpty());
+        dispatcher.addCallback(owner, late);
+        assertTrue(late.cancellables.isEmpty() && dispatcher.onBackPressedCallbacks.isEmpty() && first.cancellables.isEmpty());
     }
 
     @Test
     public void platformCallbackIsRegisteredOnlyWhileACallbackIsEnabled() {
         List<String> calls = new ArrayList<>();
-        dispatcher.e = new OnBackInvokedDispatcher() {
+        dispatcher.invokedDispatcher = new OnBackInvokedDispatcher() {
             @Override
             public void registerOnBackInvokedCallback(int priority, OnBackInvokedCallback callback) {
                 calls.add("register");
@@ -87,7 +87,7 @@ public class BackPressTest {
         };
         registry.setCurrentState(Lifecycle.State.RESUMED);
         BackPressedCallback only = callback("only", false);
-        dispatcher.a(owner, only);
+        dispatcher.addCallback(owner, only);
         only.setEnabled(true);
         only.setEnabled(true);
         only.setEnabled(false);
@@ -96,12 +96,12 @@ public class BackPressTest {
 
     @Test
     public void gestureEndsAtTheCallbackItStartedWith() {
-        OnBackAnimationCallback platform = (OnBackAnimationCallback) dispatcher.d;
+        OnBackAnimationCallback platform = (OnBackAnimationCallback) dispatcher.onBackInvokedCallback;
         BackEvent event = new BackEvent(0f, 0f, 0f, BackEvent.EDGE_LEFT);
         registry.setCurrentState(Lifecycle.State.STARTED);
-        dispatcher.a(owner, callback("old", true));
+        dispatcher.addCallback(owner, callback("old", true));
         BackPressedCallback newer = callback("new", false);
-        dispatcher.a(owner, newer);
+        dispatcher.addCallback(owner, newer);
 
         platform.onBackStarted(event);
         newer.setEnabled(true);
