@@ -4,21 +4,21 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * Predicate over DNS cache map entries, delegating the check to
+ * Predicate over a DNS cache entry's failed IPs (IP -> failure time), delegating the check to
  * HttpDnsResolver.DnsCacheEntry with a captured time value.
  */
-public final class CacheEntryPredicate implements Predicate {
-    public final long threshold;
+public final class CacheEntryPredicate implements Predicate<Map.Entry<String, Long>> {
+    public final long now;
 
-    public CacheEntryPredicate(long threshold) {
-        this.threshold = threshold;
+    public CacheEntryPredicate(long now) {
+        this.now = now;
     }
 
     @Override
-    public final boolean test(Object obj) {
+    public final boolean test(Map.Entry<String, Long> entry) {
         return HttpDnsResolver.DnsCacheEntry.isFailureExpired(
-            this.threshold,
-            (Map.Entry) obj
+            this.now,
+            entry
         );
     }
 }

@@ -47,7 +47,7 @@ public class HttpDnsPlugin extends Plugin {
             for (int i = 0; i < entriesArray.length(); i++) {
                 JSONObject entryObj = entriesArray.getJSONObject(i);
                 String hostname = entryObj.optString("hostname");
-                int ttl = entryObj.optInt("ttl", 300);
+                int ttl = entryObj.optInt("ttl", HttpDnsResolver.DEFAULT_TTL);
 
                 if (hostname != null && !hostname.isEmpty()) {
                     // 收集所有 IP（支持 ips 数组和单个 ip）
@@ -133,7 +133,7 @@ public class HttpDnsPlugin extends Plugin {
     public void injectCache(PluginCall call) {
         String hostname = call.getString("hostname");
         String ip = call.getString("ip");
-        Integer ttl = call.getInt("ttl", 300);
+        Integer ttl = call.getInt("ttl", HttpDnsResolver.DEFAULT_TTL);
 
         if (hostname == null || ip == null) {
             call.reject("hostname and ip are required");
@@ -184,7 +184,7 @@ public class HttpDnsPlugin extends Plugin {
     public void nativeFetch(PluginCall call) {
         String urlString = call.getString("url");
         String method = call.getString("method", "GET");
-        Integer timeoutMs = call.getInt("timeoutMs", 10000);
+        Integer timeoutMs = call.getInt("timeoutMs", CONNECT_TIMEOUT);
         if (urlString == null) {
             call.reject("url is required");
             return;

@@ -15,7 +15,7 @@ public class HttpDnsResolver {
     private static final long FAILED_IP_COOLDOWN_MS = 5 * 60 * 1000;
 
     // 默认TTL（缓存注入时未提供TTL时使用）
-    private static final int DEFAULT_TTL = 300;
+    static final int DEFAULT_TTL = 300;
 
     // 缓存结构：hostname -> DnsCacheEntry (支持多IP)
     private static final Map<String, DnsCacheEntry> dnsCache = new ConcurrentHashMap<>();
@@ -119,8 +119,8 @@ public class HttpDnsResolver {
         /**
          * 失败记录是否已过冷却时间
          */
-        public static boolean isFailureExpired(long now, Map.Entry entry) {
-            return now - (Long) entry.getValue() > FAILED_IP_COOLDOWN_MS;
+        public static boolean isFailureExpired(long now, Map.Entry<String, Long> entry) {
+            return now - entry.getValue() > FAILED_IP_COOLDOWN_MS;
         }
 
         /**
