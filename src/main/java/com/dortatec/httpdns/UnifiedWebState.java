@@ -51,10 +51,10 @@ public final class UnifiedWebState {
         CookieManager.getInstance().setAcceptCookie(true);
     }
 
-    public static synchronized void configure(JSONArray labeledConfig, JSONArray primary, String prefix) {
+    public static synchronized void configure(JSONArray domains, JSONArray relatedDomains, String prefix) {
         allowedDomains.clear();
-        addDomains(labeledConfig, prefix);
-        addDomains(primary, null);
+        addDomains(domains, prefix);
+        addDomains(relatedDomains, null);
         Log.d(TAG, "Configured " + allowedDomains.size() + " runtime domains");
     }
 
@@ -221,7 +221,7 @@ public final class UnifiedWebState {
         if (!isAllowedUrl(url)) {
             return;
         }
-        android.webkit.CookieManager manager = android.webkit.CookieManager.getInstance();
+        CookieManager manager = CookieManager.getInstance();
         String host = hostFromUrl(url);
         String path = pathFromUrl(url);
         boolean secure = isHttps(url);
