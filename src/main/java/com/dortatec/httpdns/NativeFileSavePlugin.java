@@ -27,6 +27,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -222,7 +223,7 @@ public class NativeFileSavePlugin extends Plugin {
         return "application/octet-stream";
     }
 
-    private Uri writeStream(String fileName, String mimeType, InputStream inputStream) throws java.io.IOException {
+    private Uri writeStream(String fileName, String mimeType, InputStream inputStream) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return writeStreamWithMediaStore(fileName, mimeType, inputStream);
         }
@@ -230,7 +231,7 @@ public class NativeFileSavePlugin extends Plugin {
         return writeLegacyStream(fileName, mimeType, inputStream);
     }
 
-    private Uri writeBytes(String fileName, String mimeType, byte[] bytes) throws java.io.IOException {
+    private Uri writeBytes(String fileName, String mimeType, byte[] bytes) throws IOException {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return writeWithMediaStore(fileName, mimeType, bytes);
         }
@@ -238,7 +239,7 @@ public class NativeFileSavePlugin extends Plugin {
         return writeLegacyFile(fileName, mimeType, bytes);
     }
 
-    private Uri writeLegacyFile(String fileName, String mimeType, byte[] bytes) throws java.io.IOException {
+    private Uri writeLegacyFile(String fileName, String mimeType, byte[] bytes) throws IOException {
         boolean isImage = mimeType != null && mimeType.startsWith("image/");
         File baseDirectory = Environment.getExternalStoragePublicDirectory(
                 isImage ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_DOWNLOADS
@@ -261,7 +262,7 @@ public class NativeFileSavePlugin extends Plugin {
         );
     }
 
-    private Uri writeLegacyStream(String fileName, String mimeType, InputStream inputStream) throws java.io.IOException {
+    private Uri writeLegacyStream(String fileName, String mimeType, InputStream inputStream) throws IOException {
         boolean isImage = mimeType != null && mimeType.startsWith("image/");
         File baseDirectory = Environment.getExternalStoragePublicDirectory(
                 isImage ? Environment.DIRECTORY_PICTURES : Environment.DIRECTORY_DOWNLOADS
@@ -284,7 +285,7 @@ public class NativeFileSavePlugin extends Plugin {
         );
     }
 
-    private Uri writeWithMediaStore(String fileName, String mimeType, byte[] bytes) throws java.io.IOException {
+    private Uri writeWithMediaStore(String fileName, String mimeType, byte[] bytes) throws IOException {
         boolean isImage = mimeType != null && mimeType.startsWith("image/");
         ContentResolver resolver = getContext().getContentResolver();
         Uri collection = isImage
@@ -328,7 +329,7 @@ public class NativeFileSavePlugin extends Plugin {
         return uri;
     }
 
-    private Uri writeStreamWithMediaStore(String fileName, String mimeType, InputStream inputStream) throws java.io.IOException {
+    private Uri writeStreamWithMediaStore(String fileName, String mimeType, InputStream inputStream) throws IOException {
         boolean isImage = mimeType != null && mimeType.startsWith("image/");
         ContentResolver resolver = getContext().getContentResolver();
         Uri collection = isImage
@@ -372,7 +373,7 @@ public class NativeFileSavePlugin extends Plugin {
         return uri;
     }
 
-    private void copy(InputStream inputStream, OutputStream outputStream) throws java.io.IOException {
+    private void copy(InputStream inputStream, OutputStream outputStream) throws IOException {
         byte[] buffer = new byte[64 * 1024];
         int read;
         while ((read = inputStream.read(buffer)) != -1) {
